@@ -1,0 +1,7 @@
+package com.zalrator.vocodelibrary.fragments;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class RemoveAdsFragment {
+}
