@@ -248,8 +248,8 @@ public class DoubleSoundBuffer extends SoundBuffer {
                 if (overrideVolume) {
                     if (bandIdx == 0) { // if its the first vocoderFrequency, we only calc for the freq so we don't use 0^2 which will blow up the score
                         carEnergy += carBuff[ridx] * 2;
-                    } else if (bandIdx == currentBandNum * band_length + bandSize - 1) { // if its the end edge of the high end, same thing...
-                        modEnergy += carBuff[1] * 2;
+                    } else if (numOfBands - 1 == currentBandNum && idxInBand == bandSize - 1) { // if its the end edge of the high end, same thing...
+                        carEnergy += carBuff[1] * 2;
                     } else {
                         double carDist = 2 * Math.sqrt(carBuff[ridx] * carBuff[ridx] + carBuff[iidx] * carBuff[iidx]);
                         carEnergy += carDist;

@@ -27,10 +27,10 @@ public class ContentResolverStreamLoader implements StreamLoader {
 
     @Override
     public InputStream loadStream() throws IOException {
-        // Opened read-only; only the FileInputStream built on its descriptor is kept.
+        // Opened read-only; closing the stream closes the descriptor too.
         ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-        fileInputStream = new FileInputStream(fileDescriptor);
+        fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         bufferedInputStream = new BufferedInputStream(fileInputStream);
         return bufferedInputStream;
     }
