@@ -298,6 +298,10 @@ public class JobsTest {
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals(RATE * 2, ByteBuffer.wrap(wav, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertArrayEquals(playedSamples, samples(wav, 44));
+        assertEquals(RATE, playedSamples.length);
+        assertTrue(loudness(playedSamples, 0, RATE / 2) > 500);
+        byte[] recording = Files.readAllBytes(new File(activity.getCacheDir(), "recording.wav").toPath());
+        assertFalse(Arrays.equals(samples(recording, 44), playedSamples));
 
         open.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -95,6 +95,8 @@ public class MainScreenTest {
         assertEquals(R.drawable.anim_gears_low, sentry.getGearsDrawable());
         assertEquals(R.drawable.background_quarter, sentry.getBackgroundResource());
 
+        // The heap this JVM already uses counts against the budget too.
+        System.gc();
         shadowOf(manager).setMemoryClass(1024);
         sentry.calculateQuality(context);
         assertEquals(1, sentry.backgroundDownsample);

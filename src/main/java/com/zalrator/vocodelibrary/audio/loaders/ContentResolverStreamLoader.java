@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedInputStream;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,6 @@ public class ContentResolverStreamLoader implements StreamLoader {
     public InputStream loadStream() throws IOException {
         // Opened read-only; closing the stream closes the descriptor too.
         ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
-        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         bufferedInputStream = new BufferedInputStream(fileInputStream);
         return bufferedInputStream;
