@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity;
 import com.zalrator.vocodelibrary.audio.WavWriter;
 import com.zalrator.vocodelibrary.persist.AppState;
-import com.zalrator.vocodelibrary.views.TimelineGallery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -176,10 +175,9 @@ public class JobsTest {
     public void playsTheRecordingVocodedWithTheChosenEffect() throws Exception {
         startAfterTutorial();
         record(RATE);
-        TimelineGallery gallery = (TimelineGallery) view(R.id.effectGallery);
         short[][] byEffect = new short[3][];
         for (int i = 0; i < 3; i++) {
-            gallery.select(i);
+            chooseEffect(i);
             byEffect[i] = playToEnd();
             assertEquals(RATE, byEffect[i].length);
             // The carrier sounds only where the voice does.
@@ -195,6 +193,12 @@ public class JobsTest {
         pick(text);
         assertToast(R.string.error_carrier);
         assertArrayEquals(byEffect[2], playToEnd());
+    }
+
+    void chooseEffect(int position) {
+        View item = ((ViewGroup) ((ViewGroup) view(R.id.effectGallery)).getChildAt(0)).getChildAt(position);
+        item.performClick();
+        assertTrue(item.isSelected());
     }
 
     void pick(File file) {
@@ -260,7 +264,7 @@ public class JobsTest {
         assertFalse(recordButton.isSelected());
         View modify = MainScreenTest.shownShowcase(activity);
         assertNotNull(modify);
-        ((TimelineGallery) view(R.id.effectGallery)).select(1);
+        chooseEffect(1);
         waitFor(() -> MainScreenTest.shownShowcase(activity) != modify);
         assertNotNull(MainScreenTest.shownShowcase(activity));
         assertEquals(View.GONE, view(R.id.adView).getVisibility());
@@ -277,7 +281,7 @@ public class JobsTest {
     public void savesWhatPlayPlaysAndOpensIt() throws Exception {
         startAfterTutorial();
         record(RATE);
-        ((TimelineGallery) view(R.id.effectGallery)).select(1);
+        chooseEffect(1);
         SeekBar seeker = (SeekBar) view(R.id.slow_fast_seeker);
         seeker.setProgress(seeker.getMax());
         short[] playedSamples = playToEnd();

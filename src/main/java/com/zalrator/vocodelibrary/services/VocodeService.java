@@ -266,7 +266,7 @@ public class VocodeService extends Service {
      *
      * @return the vocoded recording, as long as the recording
      */
-    short[] render(boolean reportProgress) throws IOException {
+    private short[] render(boolean reportProgress) throws IOException {
         AppState state = AppState.getInstance();
         int window = state.getWindowLength();
         int hop = window - (int) (window * state.getOverlapPercent() + .5);

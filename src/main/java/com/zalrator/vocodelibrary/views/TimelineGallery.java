@@ -40,7 +40,7 @@ public class TimelineGallery extends TimelineGalleryAdapterView<Adapter> {
         }
     }
 
-    public void select(int position) {
+    private void select(int position) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             strip.getChildAt(i).setSelected(i == position);
         }
