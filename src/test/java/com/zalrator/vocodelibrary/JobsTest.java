@@ -1,6 +1,8 @@
 package com.zalrator.vocodelibrary;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -14,11 +16,13 @@ import android.widget.TextView;
 import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity;
 import com.zalrator.vocodelibrary.audio.WavWriter;
 import com.zalrator.vocodelibrary.persist.AppState;
+import com.zalrator.vocodelibrary.services.VocodeService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -245,6 +249,18 @@ public class JobsTest {
         assertTrue(view(R.id.reverseBtn).isSelected());
         short[] reversed = playToEnd();
         for (int i = 0; i < normal.length; i++) assertEquals(normal[i], reversed[normal.length - 1 - i]);
+    }
+
+    @Test
+    public void tapsBeforeTheServiceConnectsAreIgnored() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("tutorial_needed", false).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VocodeService.class));
+        activity = Robolectric.buildActivity(RecordAndVocodeActivity.class).setup().get();
+        for (int id : new int[]{R.id.record_stop_button, R.id.play_pause_button, R.id.reverseBtn}) {
+            view(id).performClick();
+            assertFalse(view(id).isSelected());
+        }
     }
 
     @Test

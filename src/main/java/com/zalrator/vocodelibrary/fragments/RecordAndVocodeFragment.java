@@ -159,6 +159,8 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
     public View.OnClickListener onRecordToggled = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Taps before the service binds are ignored.
+            if (vocodeService == null) return;
             // The tutorial may consume the click, and recording toggles only when it does not.
             if (!tutorialHelper.onRecordClicked(getActivity(), gallery, playButton)) {
                 boolean toRecording = !isChecked(recordButton);
@@ -180,7 +182,8 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
     public View.OnClickListener onPlayToggled = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-
+            // Taps before the service binds are ignored.
+            if (vocodeService == null) return;
             // The tutorial may consume the click, and playback toggles only when it does not.
             if (!tutorialHelper.onPlaybackClicked()) {
                 boolean startPlaying = !isChecked(playButton);
@@ -209,6 +212,8 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
     public View.OnClickListener onReverseToggled = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Taps before the service binds are ignored.
+            if (vocodeService == null) return;
             boolean isReverse = !isChecked(reverseButton);
             RecordAndVocodeFragment.this.setChecked(reverseButton, isReverse);
             vocodeService.setReversePlayback(isReverse);

@@ -248,9 +248,10 @@ public class DoubleSoundBuffer extends SoundBuffer {
                 if (overrideVolume) {
                     if (bandIdx == 0) { // if its the first vocoderFrequency, we only calc for the freq so we don't use 0^2 which will blow up the score
                         carEnergy += carBuff[ridx] * 2;
-                    } else if (numOfBands - 1 == currentBandNum && idxInBand == bandSize - 1) { // if its the end edge of the high end, same thing...
+                    } else if (numOfBands - 1 == currentBandNum && idxInBand == bandSize - 1) { // if its the end edge of the high end, the nyquist counts too
                         carEnergy += carBuff[1] * 2;
-                    } else {
+                    }
+                    if (bandIdx > 0) { // bin 0 holds only DC and nyquist
                         double carDist = 2 * Math.sqrt(carBuff[ridx] * carBuff[ridx] + carBuff[iidx] * carBuff[iidx]);
                         carEnergy += carDist;
                     }
@@ -260,7 +261,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
                 } else if (numOfBands - 1 == currentBandNum && idxInBand == bandSize - 1) { // if its the last band, its only the nyquist and it goes at the beginning
                     modEnergy += modBuff[1] * 2;
                 }
-                if (bandIdx > 1) { // we skip the beginning
+                if (bandIdx > 0) { // we skip the beginning
                     double modDist = 2 * Math.sqrt(modBuff[ridx] * modBuff[ridx] + modBuff[iidx] * modBuff[iidx]);
                     modEnergy += modDist;
                 }

@@ -101,6 +101,14 @@ public class EngineRulesTest {
             boolean inBand = slot > 1 && bin >= 64 && bin < 96;
             assertEquals("slot " + slot, inBand ? bandScale : 0, out[slot], 1e-9);
         }
+
+        // The last band's carrier energy counts its last bin as well as the Nyquist value.
+        modulator = new double[1024];
+        modulator[1022] = 3;
+        carrier = new double[1024];
+        carrier[1022] = 4;
+        new DoubleSoundBuffer(modulator, 22050).vocode(output, new DoubleSoundBuffer(carrier, 22050), 16, true);
+        assertEquals(3, output.getBuffer()[1022], 1e-9);
     }
 
     @Test
