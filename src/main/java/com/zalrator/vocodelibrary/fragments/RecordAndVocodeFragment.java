@@ -30,6 +30,7 @@ import com.zalrator.vocodelibrary.R;
 import com.zalrator.vocodelibrary.audio.WavDescriptor;
 import com.zalrator.vocodelibrary.persist.AppState;
 import com.zalrator.vocodelibrary.services.VocodeService;
+import com.zalrator.vocodelibrary.utilities.Constants;
 import com.zalrator.vocodelibrary.utilities.InterstitialHelper;
 import com.zalrator.vocodelibrary.utilities.Log;
 import com.zalrator.vocodelibrary.utilities.MemSentry;
@@ -93,13 +94,13 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
                 case MSG_PROGRESS_UPDATE:
                     // The tag must match the one used when the save dialog is shown. If that
                     // dialog is not showing, the update is dropped.
-                    OnProgressUpdate saveFrag = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+                    OnProgressUpdate saveFrag = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG);
                     if (saveFrag != null) {
                         saveFrag.setProgress(msg.arg1, msg.arg2);
                     }
                     break;
                 case MSG_SAVING_FINISHED:
-                    OnProgressUpdate doneFrag = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+                    OnProgressUpdate doneFrag = (OnProgressUpdate) activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG);
                     if (doneFrag != null) {
                         // obj must be the saved File.
                         doneFrag.onFinished((File) msg.obj);
@@ -205,7 +206,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
         public void onClick(View v) {
             SaveOrSeeFragment frag = SaveOrSeeFragment.newInstance();
             // This tag is what WeakHandler looks up for progress and completion messages.
-            frag.show(getFragmentManager(), "progress_dialog");
+            frag.show(getFragmentManager(), Constants.FRAG_PROGRESS_DIALOG);
         }
     };
 
@@ -315,8 +316,8 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
         try {
             initAds(root);
         } catch (Exception e) {
-            if (com.zalrator.vocodelibrary.utilities.Log.isE)
-                com.zalrator.vocodelibrary.utilities.Log.e(TAG, "initAds failed: ", e);
+            if (Log.isE)
+                Log.e(TAG, "initAds failed: ", e);
             // A failed ad setup leaves adViewSimple null, so refreshAds can try again later.
             adViewSimple = null;
         }
@@ -394,7 +395,7 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
             if (aPhone != null) {
                 aPhone.setVisibility(View.GONE);
             }
-        } else if (Build.VERSION.SDK_INT > 8 && (aTablet instanceof AdView || aPhone instanceof AdView)) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && (aTablet instanceof AdView || aPhone instanceof AdView)) {
             AdView adView;
             if (aTablet instanceof AdView) {
                 adView = (AdView) aTablet;
@@ -454,9 +455,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
         StateListDrawable stateListDrawable = (StateListDrawable) saveButton.getDrawable();
         // Only the drawable for the current state is animated. If it is not an AnimationDrawable,
         // nothing happens.
-        Drawable compiled = stateListDrawable.getCurrent();
-        if (compiled instanceof AnimationDrawable) {
-            AnimationDrawable anim = (AnimationDrawable) compiled;
+        Drawable current = stateListDrawable.getCurrent();
+        if (current instanceof AnimationDrawable) {
+            AnimationDrawable anim = (AnimationDrawable) current;
             anim.setCallback(stateListDrawable);
             anim.setVisible(true, true);
             anim.start();
@@ -465,9 +466,9 @@ public class RecordAndVocodeFragment extends Fragment implements SeekBar.OnSeekB
 
     private void stopSaveOrbAnims() {
         StateListDrawable stateListDrawable = (StateListDrawable) saveButton.getDrawable();
-        Drawable compiled = stateListDrawable.getCurrent();
-        if (compiled instanceof AnimationDrawable) {
-            AnimationDrawable anim = (AnimationDrawable) compiled;
+        Drawable current = stateListDrawable.getCurrent();
+        if (current instanceof AnimationDrawable) {
+            AnimationDrawable anim = (AnimationDrawable) current;
             anim.stop();
         }
     }

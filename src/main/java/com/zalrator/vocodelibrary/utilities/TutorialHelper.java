@@ -178,7 +178,7 @@ public class TutorialHelper implements OnShowcaseEventListener {
                     lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     // Converts 12 dp to pixels, truncating. For example, density 1.5 gives 18 px.
-                    int margin = Float.valueOf(12 * showcaseView.getContext().getResources().getDisplayMetrics().density).intValue();
+                    int margin = (int) (12 * showcaseView.getContext().getResources().getDisplayMetrics().density);
                     lps.setMargins(margin, margin, margin, margin);
                     this.showcaseView.setButtonPosition(lps);
 

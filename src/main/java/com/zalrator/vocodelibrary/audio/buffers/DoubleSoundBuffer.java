@@ -12,7 +12,6 @@ public class DoubleSoundBuffer extends SoundBuffer {
 
     enum WindowType {TRIANGLE, HANN, HANN_POISSON}
 
-    ;
     /**
      * Samples, normally in [-1, 1]. An array given to the constructor or setBuffer is held as is,
      * not copied, so callers share it.
@@ -327,7 +326,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
         // Multiplying by original/new brings the average back to originalAverage. A newAverage of
         // zero gives infinite or NaN samples.
         double ratio = originalAverage / newAverage;
-        double buffL = buffer.length;
+        int buffL = buffer.length;
         for (int i = 0; i < buffL; i++) {
             buffer[i] *= ratio;
         }
@@ -339,7 +338,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
     public double average() {
         // An empty buffer gives NaN (0/0).
         double value = 0;
-        double buffL = buffer.length;
+        int buffL = buffer.length;
         for (int i = 0; i < buffL; i++) {
             value += Math.abs(buffer[i]);
         }
@@ -350,7 +349,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
     public double max() {
         // Starts at 0, so an empty buffer reports 0.
         double m = 0;
-        double buffL = buffer.length;
+        int buffL = buffer.length;
         for (int i = 0; i < buffL; i++) {
             m = Math.max(m, Math.abs(buffer[i]));
         }
@@ -361,7 +360,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
         double m = max();
         // Only a peak of 1 or more is scaled down, to exactly 1; quieter buffers are left alone.
         if (m < 1) return;
-        double buffL = buffer.length;
+        int buffL = buffer.length;
         for (int i = 0; i < buffL; i++) {
             buffer[i] /= m;
         }
