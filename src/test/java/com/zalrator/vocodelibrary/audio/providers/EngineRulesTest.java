@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 import static org.junit.Assert.*;
 
 /**
- * The rules the vocoding jobs rest on: resampling, WAV reading, band vocoding, overlap-add.
+ * The rules that vocoding rests on: resampling, WAV reading, band vocoding, overlap-add.
  */
 public class EngineRulesTest {
 

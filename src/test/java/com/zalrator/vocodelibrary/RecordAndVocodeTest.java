@@ -17,6 +17,7 @@ import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity;
 import com.zalrator.vocodelibrary.audio.WavWriter;
 import com.zalrator.vocodelibrary.persist.AppState;
 import com.zalrator.vocodelibrary.services.VocodeService;
+import com.zalrator.vocodelibrary.utilities.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +43,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs through the real activity, fragment and service: record, effects, play, speed,
- * reverse, errors, the tutorial and save.
+ * Record, effects, play, speed, reverse, errors, the tutorial and save, through the real
+ * activity, fragment and service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class RecordAndVocodeTest {
     static final int RATE = 22050;
 
     RecordAndVocodeActivity activity;
@@ -304,7 +305,7 @@ public class JobsTest {
 
         view(R.id.save_send_button).performClick();
         shadowOf(getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG);
         View open = dialog.getView().findViewById(R.id.save_open);
         waitFor(() -> open.getVisibility() == View.VISIBLE);
         ProgressBar progress = (ProgressBar) dialog.getView().findViewById(R.id.save_progress);
@@ -336,6 +337,6 @@ public class JobsTest {
         view(R.id.save_send_button).performClick();
         shadowOf(getMainLooper()).idle();
         assertToast(R.string.error_nothing_recorded);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROGRESS_DIALOG));
     }
 }
