@@ -150,7 +150,7 @@ public class VocodeService extends Service {
          */
         public void loadCarrier(String name) {
             try {
-                openCarrier(name).onDestroy();
+                openWav(name).onDestroy();
                 carrierName = name;
             } catch (IOException e) {
                 error(R.string.error_carrier);
@@ -246,7 +246,8 @@ public class VocodeService extends Service {
         return (int) (state.getPlaySampleRate() * state.getSpeedFactor());
     }
 
-    private WavBufferProvider openCarrier(String name) throws IOException {
+    /** Opens a content: or file: URI, or an asset, as a prepared WAV; closed again if refused. */
+    private WavBufferProvider openWav(String name) throws IOException {
         StreamLoader loader = name.startsWith("content:") || name.startsWith("file:")
                 ? new ContentResolverStreamLoader(getContentResolver(), Uri.parse(name))
                 : new AssetStreamLoader(getAssets(), name);
@@ -271,11 +272,10 @@ public class VocodeService extends Service {
         int window = state.getWindowLength();
         int hop = window - (int) (window * state.getOverlapPercent() + .5);
         int total = recordedSamples;
-        IBufferProvider modulator = new WavBufferProvider(
-                new ContentResolverStreamLoader(getContentResolver(), Uri.fromFile(recordingFile))).prepare();
+        IBufferProvider modulator = openWav(Uri.fromFile(recordingFile).toString());
         WavBufferProvider carrier = null;
         try {
-            carrier = openCarrier(carrierName);
+            carrier = openWav(carrierName);
             ShortSoundBuffer[] buffers = new ShortSoundBuffer[Constants.NUM_BUFFERS];
             for (int i = 0; i < buffers.length; i++) {
                 buffers[i] = new ShortSoundBuffer(hop, state.getPlaySampleRate());
